@@ -1,0 +1,2 @@
+main_path="shop";
+lar_path="laravel";
