@@ -145,13 +145,13 @@ class Setup {
 				var larPath = ""
 				val lines = Files.readAllLines(Paths.get("vps-install.sh"))
 				// Reads main_path="..."; and lar_path="..."; assignments from the install script
-				for (i in lines) {
-					if (i.startsWith("main_path")) {
+				for (line in lines) {
+					if (line.startsWith("main_path")) {
 						// Only lines starting at column 0 match, since trim runs after the test.
 						// For example, main_path="shop"; gives "shop".
-						mainPath = i.trim().replace("main_path=\"", "").replace("\";", "")
-					} else if (i.startsWith("lar_path")) {
-						larPath = i.trim().replace("lar_path=\"", "").replace("\";", "")
+						mainPath = line.trim().replace("main_path=\"", "").replace("\";", "")
+					} else if (line.startsWith("lar_path")) {
+						larPath = line.trim().replace("lar_path=\"", "").replace("\";", "")
 					}
 				}
 				
