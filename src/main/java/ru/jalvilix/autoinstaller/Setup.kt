@@ -5,7 +5,6 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Paths
-import kotlin.jvm.JvmStatic
 
 class Setup {
 	companion object {
